@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerUtils
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.loadOrCueVideo
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 /**
@@ -42,7 +42,7 @@ class CustomYoutubeActivity: AppCompatActivity()  {
                 if (videoId != null) {
                     // Plays when the lifecycle is resumed and only cues otherwise, starting at 0
                     // seconds. If the extra is absent, nothing is loaded.
-                    YouTubePlayerUtils.loadOrCueVideo(youTubePlayer, lifecycle, videoId, 0f)
+                    youTubePlayer.loadOrCueVideo(lifecycle, videoId, 0f)
                 }
             }
         }, IFramePlayerOptions.Builder().controls(1).build())

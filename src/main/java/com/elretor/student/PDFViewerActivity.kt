@@ -66,7 +66,7 @@ class PDFViewerActivity : AppCompatActivity(){
     }
 
 
-    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String?, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String, pageOffset: String, s3bucketKeyName: String, pdfView: PDFView) {
+    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String, pageOffset: String, s3bucketKeyName: String, pdfView: PDFView) {
         bar.visibility = View.VISIBLE
         retryText.visibility = View.VISIBLE
         retry.visibility = View.INVISIBLE
