@@ -108,7 +108,7 @@ class WebViewActivity : AppCompatActivity() {
                 Manifest.permission.POST_NOTIFICATIONS
             )
         ) {
-
+            showNotificationPermissionDialog(this)
         } else {
             requestPermisisonLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -159,7 +159,7 @@ class WebViewActivity : AppCompatActivity() {
         val url = if(cleanedCollegeName == "elretor") "https://elretor.com/sign-in"
         else if(cleanedCollegeName!!.isNotEmpty()) "https://" + cleanedCollegeName + ".elretor.com/sign-in"
         else "https://elretor.com/sign-in"
-        currentUrl = url
+        currentUrl = intent.getStringExtra("url") ?: url
         if(url.isNotEmpty()) {
             if (isNetworkConnectionAvailable()) {
                 webView?.loadUrl(currentUrl)
