@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class PDFViewerActivity : AppCompatActivity(){
     private var isPaused: Boolean = false
-    private val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdfviewer)
@@ -41,9 +41,9 @@ class PDFViewerActivity : AppCompatActivity(){
                 // reopens where it was left.
                 val pageNumber = dataStoreManager.getFromDataStoreVal(
                     s3bucketKeyName.split("/")[2]
-                ) as String
+                ) as String?
                 val pageOffset =
-                    dataStoreManager.getFromDataStoreVal(s3bucketKeyName.split("/")[2] + "offset") as String
+                    dataStoreManager.getFromDataStoreVal(s3bucketKeyName.split("/")[2] + "offset") as String?
                 val downloader = S3FileDownloader()
                 // An existing local file is shown without downloading again.
                 if (!pdfFile.exists()) {
@@ -66,7 +66,7 @@ class PDFViewerActivity : AppCompatActivity(){
     }
 
 
-    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String, pageOffset: String, s3bucketKeyName: String, pdfView: PDFView) {
+    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String?, pageOffset: String?, s3bucketKeyName: String, pdfView: PDFView) {
         bar.visibility = View.VISIBLE
         retryText.visibility = View.VISIBLE
         retry.visibility = View.INVISIBLE
@@ -85,7 +85,7 @@ class PDFViewerActivity : AppCompatActivity(){
                         // download attempt.
                         retry.setOnClickListener {
                             //retry the download and show progress
-                            GlobalScope.launch {
+                            GlobalScope.launch(Dispatchers.Main) {
                                 downloadWithRetry(bar, retryText, retry, downloader, pdfViewerActivity, s3Url, pdfFile, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                             }
                         }

@@ -17,7 +17,8 @@ fun interface OnPageErrorListener { fun onPageError(page: Int, t: Throwable) }
 fun interface OnErrorListener { fun onError(t: Throwable) }
 
 class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
-    private var pageCount = 0
+    var pageCount = 0
+        private set
     var currentPage = 0
         private set
     var positionOffset = 0f
