@@ -26,7 +26,7 @@ class MeetingActivity : ComponentActivity() {
      */
     private var  retiresCount: Int = 3
 
-    private var firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,6 +35,7 @@ class MeetingActivity : ComponentActivity() {
             ElretorTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
                     Surface(modifier = Modifier.background(color = MaterialTheme.colors.background)) {
+                        JoiningMeetingContent()
                     }
                     // Missing extras stay null and go unchanged into JoinMeetingParams.
                     val userName: String? = intent.getStringExtra("displayName")
