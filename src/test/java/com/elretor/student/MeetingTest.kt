@@ -8,14 +8,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
 
-    /** The join screen's spinner never stops: frames come as the clock moves, as on a device. */
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun frames() = useTestFrames()
 
     @Test
     fun meetingShowsTheJoinScreenThenClosesOnceTheRefusedSdkRetriesAreSpent() {

@@ -119,7 +119,7 @@ class MMCLFilterTool(private val container: ViewGroup, private val recyclerView:
 
                     // With the inline bar at 0 and first visible 0, the sticky copy hides; at
                     // first visible 2 it shows. With -1 it always shows.
-                    if (firstVisibleItemPosition < viewPosition) {
+                    if (firstVisibleItemPosition <= viewPosition) {
                         stickyBinding.root.visibility = View.INVISIBLE
                     } else {
                         stickyBinding.root.visibility = View.VISIBLE
