@@ -7,19 +7,20 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Spanned
 import android.text.style.StyleSpan
-import android.graphics.Typeface
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,8 +61,8 @@ class PushTest {
         MockWebServer().use { server ->
             val retrofit = Retrofit.Builder().baseUrl(server.url("/"))
                 .addConverterFactory(GsonConverterFactory.create()).build()
-            server.enqueue(okhttp3.mockwebserver.MockResponse())
-            server.enqueue(okhttp3.mockwebserver.MockResponse())
+            server.enqueue(MockResponse())
+            server.enqueue(MockResponse())
             retrofit.create(postFCMTokenService::class.java).postFcmToken("42", FCMTokenBody("tok-1")).execute()
             retrofit.create(clearFCMTokenService::class.java).clearFcmToken("42", FCMTokenBody("tok-1")).execute()
             for (path in listOf("/api/users/update-fcm/42", "/api/users/clear-fcm/42")) {
