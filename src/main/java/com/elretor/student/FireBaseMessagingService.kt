@@ -54,31 +54,31 @@ class FireBaseMessagingService : FirebaseMessagingService() {
                 this,
                 0 /* Request code */,
                 intent,
-                PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getActivity(
                 this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
         var mLargeIconForNotification : Bitmap? = null
         if(messageImage != null){
             // get() blocks until the image is downloaded. onMessageReceived runs on a background
-            // thread, not the main thread.
+            // thread, not the main thread. An image that fails to load leaves the large icon unset.
             val futureTarget: FutureTarget<Bitmap> =  Glide
                 .with(this)
                 .asBitmap()
                 .load(messageImage)
                 .submit()
 
-            mLargeIconForNotification = futureTarget.get()
+            mLargeIconForNotification = try { futureTarget.get() } catch (e: Exception) { null }
             Glide.with(this).clear(futureTarget)
         }
 
-        var mTitle = SpannableString(messageTitle)
+        var mTitle = SpannableString(messageTitle.orEmpty())
         // The bold span covers the whole title, from 0 to its length.
-        mTitle.setSpan(StyleSpan(Typeface.BOLD), 0, messageTitle!!.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        mTitle.setSpan(StyleSpan(Typeface.BOLD), 0, mTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val channelId = "Channel ID"
         val notificationBuilder = NotificationCompat.Builder(this, channelId)

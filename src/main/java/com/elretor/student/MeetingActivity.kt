@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
@@ -42,8 +43,10 @@ class MeetingActivity : ComponentActivity() {
                     val meetingId: String? = intent.getStringExtra("meetingId")
                     val meetingPassword: String? = intent.getStringExtra("password")
 
-                    // Call initializeZoom
-                    initializeZoom(applicationContext, userName, meetingId, meetingPassword)
+                    // Call initializeZoom once, not again on recomposition
+                    LaunchedEffect(Unit) {
+                        initializeZoom(applicationContext, userName, meetingId, meetingPassword)
+                    }
                 }
             }
         }

@@ -67,9 +67,12 @@ class PDFViewerActivity : AppCompatActivity(){
 
 
     private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String?, pageOffset: String?, s3bucketKeyName: String, pdfView: PDFView) {
-        bar.visibility = View.VISIBLE
-        retryText.visibility = View.VISIBLE
-        retry.visibility = View.INVISIBLE
+        // Called from IO and Default coroutines, so views are only touched inside runOnUiThread.
+        runOnUiThread {
+            bar.visibility = View.VISIBLE
+            retryText.visibility = View.VISIBLE
+            retry.visibility = View.INVISIBLE
+        }
         downloader.downloadFileWithProgress(applicationContext, s3Url, pdfFile).collect { progress ->
             when (progress.progress) {
                 -1 -> {
@@ -85,7 +88,7 @@ class PDFViewerActivity : AppCompatActivity(){
                         // download attempt.
                         retry.setOnClickListener {
                             //retry the download and show progress
-                            GlobalScope.launch(Dispatchers.Main) {
+                            GlobalScope.launch {
                                 downloadWithRetry(bar, retryText, retry, downloader, pdfViewerActivity, s3Url, pdfFile, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                             }
                         }

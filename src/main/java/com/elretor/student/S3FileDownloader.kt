@@ -75,8 +75,9 @@ class S3FileDownloader {
                 outputStream.flush()
             }
         } catch (e: Exception) {
-            // A progress of -1 signals failure to collectors. Any partly written file at filePath
-            // is left in place.
+            // A progress of -1 signals failure to collectors. A partly written file is deleted so
+            // the next open downloads it again.
+            filePath.delete()
             emit(DownloadProgress(-1)) // Indicate download failure
         } finally {
             // Closing the content stream runs whether or not the copy succeeded.

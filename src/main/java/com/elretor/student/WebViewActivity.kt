@@ -523,8 +523,7 @@ class WebViewActivity : AppCompatActivity() {
                             }
                         }
                     }
-            }
-            withContext(Dispatchers.Main) {
+            } else withContext(Dispatchers.Main) {
                 downloader.showPDF(
                     applicationContext,
                     filePath,

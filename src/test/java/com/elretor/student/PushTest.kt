@@ -87,7 +87,7 @@ class PushTest {
     }
 
     @Test
-    fun notificationMessageIsShownAndItsTapOpensTheLink() {
+    fun notificationMessagesAreShownAndEachTapOpensItsOwnLink() {
         val image = File(app.cacheDir, "notice.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         deliver(mapOf("gcm.n.e" to "1", "gcm.n.title" to "Exam", "gcm.n.body" to "Room 4",
@@ -106,6 +106,12 @@ class PushTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         val page = Robolectric.buildActivity(WebViewActivity::class.java, tap).setup().get()
         assertEquals("https://college.elretor.com/exams", shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+
+        deliver(mapOf("gcm.n.e" to "1", "gcm.n.body" to "Results are out",
+            "gcm.n.image" to File(app.cacheDir, "missing.png").toURI().toString(), "url" to "https://college.elretor.com/results"))
+        val next = notifications.allNotifications.single()
+        assertEquals("Results are out", next.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("https://college.elretor.com/results", shadowOf(next.contentIntent).savedIntent.getStringExtra("url"))
     }
 
     @Test

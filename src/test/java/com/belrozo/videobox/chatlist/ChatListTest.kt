@@ -40,22 +40,27 @@ class ChatListTest {
     fun choosingAFilterShowsAndPublishesItAndClearingRemovesIt() {
         val fragment = open()
         val bar = fragment.list.getChildAt(0)
+        val sticky = ((fragment.requireView() as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0)
         bar.findViewById<View>(R.id.filterButton).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         idleMain()
 
-        assertEquals("Unread", bar.findViewById<TextView>(R.id.filterNameText).text)
-        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.selectedFilterPanel).visibility)
-        assertEquals(R.drawable.ic_im_chatlist_filter_selected, bar.findViewById<ImageView>(R.id.filterButton).iconRes())
-        assertEquals("Clear filter: Unread", bar.findViewById<View>(R.id.clearButton).contentDescription)
+        for (copy in listOf(bar, sticky)) {
+            assertEquals("Unread", copy.findViewById<TextView>(R.id.filterNameText).text)
+            assertEquals(View.VISIBLE, copy.findViewById<View>(R.id.selectedFilterPanel).visibility)
+            assertEquals(R.drawable.ic_im_chatlist_filter_selected, copy.findViewById<ImageView>(R.id.filterButton).iconRes())
+            assertEquals("Clear filter: Unread", copy.findViewById<View>(R.id.clearButton).contentDescription)
+        }
         val filter = fragment.filterTool.getFilterLiveData().value!!
         assertEquals(fragment.items.filter { it.unread }, fragment.items.filter(filter::accept))
 
         bar.findViewById<View>(R.id.clearButton).performClick()
         idleMain()
         assertNull(fragment.filterTool.getFilterLiveData().value)
-        assertEquals(View.GONE, bar.findViewById<View>(R.id.selectedFilterPanel).visibility)
-        assertEquals(R.drawable.ic_im_chatlist_filter, bar.findViewById<ImageView>(R.id.filterButton).iconRes())
+        for (copy in listOf(bar, sticky)) {
+            assertEquals(View.GONE, copy.findViewById<View>(R.id.selectedFilterPanel).visibility)
+            assertEquals(R.drawable.ic_im_chatlist_filter, copy.findViewById<ImageView>(R.id.filterButton).iconRes())
+        }
     }
 
     @Test

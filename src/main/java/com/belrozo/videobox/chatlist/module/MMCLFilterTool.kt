@@ -152,25 +152,29 @@ class MMCLFilterTool(private val container: ViewGroup, private val recyclerView:
         val filterName = bindingResources.getString(
             filter.nameRes
         )
-        binding.filterNameText.text = filterName
-        binding.selectedFilterPanel.visibility = View.VISIBLE
-        binding.filterButton.setImageDrawable(
-            bindingResources.getDrawable(R.drawable.ic_im_chatlist_filter_selected, null)
-        )
+        for (viewBinding in listOf(binding, stickyBinding)) {
+            viewBinding.filterNameText.text = filterName
+            viewBinding.selectedFilterPanel.visibility = View.VISIBLE
+            viewBinding.filterButton.setImageDrawable(
+                bindingResources.getDrawable(R.drawable.ic_im_chatlist_filter_selected, null)
+            )
 
-        // Screen readers announce which filter the clear button removes.
-        binding.clearButton.contentDescription = bindingResources.getString(
-            R.string.zm_im_chatlist_filter_clear_description_516881,
-            filterName
-        )
+            // Screen readers announce which filter the clear button removes.
+            viewBinding.clearButton.contentDescription = bindingResources.getString(
+                R.string.zm_im_chatlist_filter_clear_description_516881,
+                filterName
+            )
+        }
     }
 
     private fun clearFilter() {
         filterLiveData.value = null
-        binding.selectedFilterPanel.visibility = View.GONE
-        binding.filterButton.setImageDrawable(
-            bindingResources.getDrawable(R.drawable.ic_im_chatlist_filter, null)
-        )
+        for (viewBinding in listOf(binding, stickyBinding)) {
+            viewBinding.selectedFilterPanel.visibility = View.GONE
+            viewBinding.filterButton.setImageDrawable(
+                bindingResources.getDrawable(R.drawable.ic_im_chatlist_filter, null)
+            )
+        }
     }
 
     private class FilterHolder(var filter: ChatListFilter) : DataFilter<ChatListItem> {
