@@ -3,14 +3,14 @@
 target/aars.txt on the class paths, makes R with Debian's aapt from the app's, the stand-ins' and
 the AARs' resources, writes each library's R from its R.txt with the app's final ids, and tells
 Robolectric where the resources are."""
-import os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
 GEN = os.path.join(TARGET, "generated-sources", "r")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGE = "com.elretor.student"
-EXTRA_PACKAGES = ["com.elretor.student.sr", "us.zoom.videomeetings"]
+EXTRA_PACKAGES = ["us.zoom.videomeetings"]
 
 
 def unpack_jar(jar, dest, tag):
@@ -90,9 +90,15 @@ def main():
                                 '<attr format="float" name="android_lStar"/>')
             # Debian's aapt reads ids only in their item form.
             text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+            # It also refuses a framework attr given a format again.
+            text = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', text)
             open(values, "w").write(text)
         if os.path.isdir(os.path.join(folder, "res")):
             res_dirs.append(os.path.join(folder, "res"))
+            # Debian's aapt takes no @id before its @+id: every id a layout names is declared.
+            for layout in glob.glob(os.path.join(folder, "res", "layout*", "*.xml")):
+                text = open(layout).read()
+                open(layout, "w").write(text.replace('"@id/', '"@+id/'))
         r_txt = os.path.join(folder, "R.txt")
         manifest = open(os.path.join(folder, "AndroidManifest.xml")).read()
         package = re.search(r'package="([^"]+)"', manifest).group(1)

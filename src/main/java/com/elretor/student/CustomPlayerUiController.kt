@@ -82,14 +82,14 @@ class CustomPlayerUiController(
             panel?.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
-                    com.elretor.student.sr.R.color.mtrl_btn_transparent_bg_color
+                    com.google.android.material.R.color.mtrl_btn_transparent_bg_color
                 )
             )
         } else if (state == PlayerConstants.PlayerState.BUFFERING) {
             panel?.setBackgroundColor(
                 ContextCompat.getColor(
                     context,
-                    com.elretor.student.sr.R.color.mtrl_btn_transparent_bg_color
+                    com.google.android.material.R.color.mtrl_btn_transparent_bg_color
                 )
             )
         }

@@ -66,7 +66,7 @@ class YoutubeTest {
 
         state("PLAYING")
         val panelColor = (activity.findViewById<View>(R.id.panel).background as ColorDrawable).color
-        assertEquals(ContextCompat.getColor(activity, com.elretor.student.sr.R.color.mtrl_btn_transparent_bg_color), panelColor)
+        assertEquals(ContextCompat.getColor(activity, com.google.android.material.R.color.mtrl_btn_transparent_bg_color), panelColor)
     }
 
     @Test
