@@ -65,7 +65,7 @@ class WebViewActivity : AppCompatActivity() {
     var currentUrl = String()
     var cleanedCollegeName: String? = null
 
-    private val requestPermisisonLauncher = registerForActivityResult(
+    private val requestPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
@@ -110,7 +110,7 @@ class WebViewActivity : AppCompatActivity() {
         ) {
             showNotificationPermissionDialog(this)
         } else {
-            requestPermisisonLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
