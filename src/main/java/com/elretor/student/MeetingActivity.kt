@@ -25,7 +25,7 @@ class MeetingActivity : ComponentActivity() {
      * Retry budget. With 3, initialization runs at most four times (the first attempt plus three
      * retries) before the activity gives up.
      */
-    private var  retiresCount: Int = 3
+    private var  retriesCount: Int = 3
 
     private val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
@@ -71,7 +71,7 @@ class MeetingActivity : ComponentActivity() {
             finish()
         } else {
             // No meeting service yet: retry SDK initialization until the retries run out
-            if (retiresCount == 0) {
+            if (retriesCount == 0) {
                 // The event is logged without parameters.
                 val event = Bundle()
                 firebaseAnalytics.logEvent("zoom_meeting_not_started", event)
@@ -79,7 +79,7 @@ class MeetingActivity : ComponentActivity() {
             } else {
                 // The count drops before re-initializing. Each failed result reaches this branch
                 // again through the listener, so the count is what ends the loop.
-                this.retiresCount = retiresCount-1;
+                this.retriesCount = retriesCount-1;
                 initializeZoom(context, userName, meetingId, meetingPassword)
             }
         }
