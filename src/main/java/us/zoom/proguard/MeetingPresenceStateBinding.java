@@ -31,15 +31,15 @@ public final class MeetingPresenceStateBinding implements ViewBinding {
         return inflate(layoutInflater, null, false);
     }
 
-    public static MeetingPresenceStateBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static MeetingPresenceStateBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         // Passing false makes inflate return the layout root rather than the parent, while
         // viewGroup still supplies its layout params.
-        View inflate = layoutInflater.inflate(R.layout.viewstub_meet_presence_state_view, viewGroup, false);
-        // When z is true, viewGroup must be non-null.
-        if (z) {
-            viewGroup.addView(inflate);
+        View root = layoutInflater.inflate(R.layout.viewstub_meet_presence_state_view, viewGroup, false);
+        // When attachToParent is true, viewGroup must be non-null.
+        if (attachToParent) {
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public static MeetingPresenceStateBinding bind(View view) {
