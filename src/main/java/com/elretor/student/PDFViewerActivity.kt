@@ -41,9 +41,9 @@ class PDFViewerActivity : AppCompatActivity(){
                 // reopens where it was left.
                 val pageNumber = dataStoreManager.getFromDataStoreVal(
                     s3bucketKeyName.split("/")[2]
-                ) as String?
+                )
                 val pageOffset =
-                    dataStoreManager.getFromDataStoreVal(s3bucketKeyName.split("/")[2] + "offset") as String?
+                    dataStoreManager.getFromDataStoreVal(s3bucketKeyName.split("/")[2] + "offset")
                 val downloader = S3FileDownloader()
                 // An existing local file is shown without downloading again.
                 if (!pdfFile.exists()) {

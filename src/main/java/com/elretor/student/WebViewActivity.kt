@@ -1,7 +1,6 @@
 package com.elretor.student
 
 import android.Manifest
-import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Context
@@ -316,13 +315,13 @@ class WebViewActivity : AppCompatActivity() {
                 var permissionDialogAlreadyAsked = false
                 while (!activity.pdfShown) {
                     if (ActivityCompat.checkSelfPermission(
-                            this@WebAppInterface.mContext,
+                            mContext,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= 29
                     ) {
                         if (!permissionDialogAlreadyAsked) {
                             ActivityCompat.requestPermissions(
-                                mContext as Activity,
+                                mContext,
                                 PERMISSIONS_STORAGE,
                                 REQUEST_EXTERNAL_STORAGE
                             )
