@@ -42,8 +42,7 @@ fun getTableItem(context : Context, tableNameVal : String, keyName : String, key
         .withTableName(tableNameVal)
         .withKey(mapOf(keyName to AttributeValue(keyVal), sortKeyName to AttributeValue(sortKeyVal)))
 
-    val result = client.getItem(getItemRequest)
-    return result;
+    return client.getItem(getItemRequest)
 }
 
 /**
@@ -70,5 +69,5 @@ fun updateTableItem(context : Context, tableNameVal : String, keyName : String, 
         .withExpressionAttributeValues(eav)
         .withKey(mapOf(keyName to AttributeValue(keyVal)))
 
-    val result = client.updateItem(updateItemRequest)
+    client.updateItem(updateItemRequest)
 }

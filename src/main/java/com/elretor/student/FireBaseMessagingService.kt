@@ -32,8 +32,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             var messageImage = remoteMessage.notification!!.imageUrl
             var url = remoteMessage.data["url"]
 
-            var concat = "$title $body $url"
-            println(concat)
+            println("$title $body $url")
             sendNotification(title, body, messageImage, url)
         }
     }

@@ -73,8 +73,7 @@ class MeetingActivity : ComponentActivity() {
             // No meeting service yet: retry SDK initialization until the retries run out
             if (retriesCount == 0) {
                 // The event is logged without parameters.
-                val event = Bundle()
-                firebaseAnalytics.logEvent("zoom_meeting_not_started", event)
+                firebaseAnalytics.logEvent("zoom_meeting_not_started", Bundle())
                 finish()
             } else {
                 // The count drops before re-initializing. Each failed result reaches this branch

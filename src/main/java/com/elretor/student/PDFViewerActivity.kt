@@ -53,8 +53,7 @@ class PDFViewerActivity : AppCompatActivity(){
                     // This coroutine runs on the IO dispatcher, so views are only touched inside
                     // runOnUiThread.
                     runOnUiThread {
-                        val params = Bundle()
-                        firebaseAnalytics.logEvent("pdf_opened_again", params)
+                        firebaseAnalytics.logEvent("pdf_opened_again", Bundle())
                         downloader.showPDF(applicationContext, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                         bar.visibility = View.INVISIBLE
                         retry.visibility = View.INVISIBLE
@@ -77,8 +76,7 @@ class PDFViewerActivity : AppCompatActivity(){
             when (progress.progress) {
                 -1 -> {
                     runOnUiThread {
-                        val params = Bundle()
-                        firebaseAnalytics.logEvent("pdf_open_failed", params)
+                        firebaseAnalytics.logEvent("pdf_open_failed", Bundle())
                         bar.progress = 0
                         bar.visibility = View.VISIBLE
                         retryText.visibility = View.VISIBLE
@@ -98,8 +96,7 @@ class PDFViewerActivity : AppCompatActivity(){
                     // A download that finishes while paused is not shown.
                     if (!isPaused) {
                         runOnUiThread {
-                            val params = Bundle()
-                            firebaseAnalytics.logEvent("pdf_opened", params)
+                            firebaseAnalytics.logEvent("pdf_opened", Bundle())
                             downloader.showPDF(applicationContext, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                             bar.visibility = View.INVISIBLE
                             retryText.visibility = View.INVISIBLE

@@ -414,10 +414,9 @@ class WebViewActivity : AppCompatActivity() {
                     activity.pdfShown = false
                     activity.swipeRefreshLayout?.isEnabled = true
                     if (url != "undefined") {
-                        val context = mContext
                         val intent = Intent(mContext, PDFViewerActivity::class.java)
                         intent.putExtra("s3url", url)
-                        context.startActivity(intent)
+                        mContext.startActivity(intent)
                     }
                     break
                 }
@@ -481,13 +480,12 @@ class WebViewActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun startMeeting(url: String, userId: String, name: String) {
-            val context = mContext
             val intent = Intent(mContext, MeetingActivity::class.java)
             val uri = Uri.parse(url)
             intent.putExtra("displayName", "$name($userId)")
             intent.putExtra("meetingId", uri.pathSegments[1])
             intent.putExtra("password", uri.getQueryParameter("pwd"))
-            context.startActivity(intent)
+            mContext.startActivity(intent)
         }
     }
 
