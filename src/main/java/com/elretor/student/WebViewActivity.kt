@@ -317,7 +317,7 @@ class WebViewActivity : AppCompatActivity() {
                     if (ActivityCompat.checkSelfPermission(
                             mContext,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= 29
+                        ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                     ) {
                         if (!permissionDialogAlreadyAsked) {
                             ActivityCompat.requestPermissions(
@@ -353,7 +353,7 @@ class WebViewActivity : AppCompatActivity() {
                     if (ActivityCompat.checkSelfPermission(
                             mContext,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                        ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= 29
+                        ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                     ) {
                         if (!permissionDialogAlreadyAsked) {
                             ActivityCompat.requestPermissions(
@@ -398,7 +398,7 @@ class WebViewActivity : AppCompatActivity() {
                             mContext,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED &&
-                        Build.VERSION.SDK_INT <= 29
+                        Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
                     ) {
                         if (!permissionDialogAlreadyAsked) {
                             ActivityCompat.requestPermissions(
