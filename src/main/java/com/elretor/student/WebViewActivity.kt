@@ -234,7 +234,7 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun postFCMToken(empId: String) {
         println("empId: $empId post fcm token fired")
         cleanedCollegeName?.let { collegeName ->
@@ -263,7 +263,7 @@ class WebViewActivity : AppCompatActivity() {
         }
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun clearFCMToken(id: String) {
         cleanedCollegeName?.let { collegeName ->
             FirebaseMessaging.getInstance().token.addOnSuccessListener { fcmToken ->
