@@ -53,17 +53,17 @@ class S3FileDownloader {
         s3Client.setRegion(Region.getRegion(Regions.AP_SOUTH_1))
 
         val getObjectRequest = GetObjectRequest(bucketName, objectKey)
-        var inputStream: S3Object? = null
+        var s3Object: S3Object? = null
 
         try {
-            inputStream = s3Client.getObject(getObjectRequest)
-            val contentLength = inputStream.objectMetadata.contentLength
+            s3Object = s3Client.getObject(getObjectRequest)
+            val contentLength = s3Object.objectMetadata.contentLength
             val buffer = ByteArray(4 * 1024) // 4KB buffer
             var bytesRead: Int
             var totalBytesRead = 0L
 
             FileOutputStream(filePath).use { outputStream ->
-                while (inputStream.objectContent.read(buffer).also { bytesRead = it } != -1) {
+                while (s3Object.objectContent.read(buffer).also { bytesRead = it } != -1) {
                     outputStream.write(buffer, 0, bytesRead)
                     totalBytesRead += bytesRead
                     // Progress is a percentage of the metadata content length, e.g. 2,048 of 8,192
@@ -81,7 +81,7 @@ class S3FileDownloader {
             emit(DownloadProgress(-1)) // Indicate download failure
         } finally {
             // Closing the content stream runs whether or not the copy succeeded.
-            inputStream?.objectContent?.close()
+            s3Object?.objectContent?.close()
         }
     }.flowOn(Dispatchers.IO)
 
