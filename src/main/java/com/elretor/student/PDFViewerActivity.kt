@@ -34,8 +34,8 @@ class PDFViewerActivity : AppCompatActivity(){
             // The file name is the third segment of the URL path: "/docs/ch1.pdf" splits into ["",
             // "docs", "ch1.pdf"], so index 2 gives "ch1.pdf". The same name keys the saved page
             // and offset.
-            val dir = applicationContext.getExternalFilesDir(null)?.absolutePath + "/" + s3bucketKeyName.split("/")[2]
-            val pdfFile = File(dir)
+            val pdfPath = applicationContext.getExternalFilesDir(null)?.absolutePath + "/" + s3bucketKeyName.split("/")[2]
+            val pdfFile = File(pdfPath)
             GlobalScope.launch(Dispatchers.IO) {
                 // The saved page number and scroll offset are read before opening, so the PDF
                 // reopens where it was left.
@@ -48,13 +48,13 @@ class PDFViewerActivity : AppCompatActivity(){
                 // An existing local file is shown without downloading again.
                 if (!pdfFile.exists()) {
                     //download the file and show progress
-                    downloadWithRetry(bar, retryText, retry, downloader, this@PDFViewerActivity, s3Url, pdfFile, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
+                    downloadWithRetry(bar, retryText, retry, downloader, this@PDFViewerActivity, s3Url, pdfFile, pdfPath, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                 } else if (!isPaused) {
                     // This coroutine runs on the IO dispatcher, so views are only touched inside
                     // runOnUiThread.
                     runOnUiThread {
                         firebaseAnalytics.logEvent("pdf_opened_again", Bundle())
-                        downloader.showPDF(applicationContext, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
+                        downloader.showPDF(applicationContext, pdfPath, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                         bar.visibility = View.INVISIBLE
                         retry.visibility = View.INVISIBLE
                         retryText.visibility = View.INVISIBLE
@@ -65,7 +65,7 @@ class PDFViewerActivity : AppCompatActivity(){
     }
 
 
-    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, dir: String, dataStoreManager: DataStoreManager, pageNumber: String?, pageOffset: String?, s3bucketKeyName: String, pdfView: PDFView) {
+    private suspend fun downloadWithRetry(bar: ProgressBar, retryText: TextView, retry: Button, downloader: S3FileDownloader, pdfViewerActivity: PDFViewerActivity, s3Url: String, pdfFile: File, pdfPath: String, dataStoreManager: DataStoreManager, pageNumber: String?, pageOffset: String?, s3bucketKeyName: String, pdfView: PDFView) {
         // Called from IO and Default coroutines, so views are only touched inside runOnUiThread.
         runOnUiThread {
             bar.visibility = View.VISIBLE
@@ -87,7 +87,7 @@ class PDFViewerActivity : AppCompatActivity(){
                         retry.setOnClickListener {
                             //retry the download and show progress
                             GlobalScope.launch {
-                                downloadWithRetry(bar, retryText, retry, downloader, pdfViewerActivity, s3Url, pdfFile, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
+                                downloadWithRetry(bar, retryText, retry, downloader, pdfViewerActivity, s3Url, pdfFile, pdfPath, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                             }
                         }
                     }
@@ -97,7 +97,7 @@ class PDFViewerActivity : AppCompatActivity(){
                     if (!isPaused) {
                         runOnUiThread {
                             firebaseAnalytics.logEvent("pdf_opened", Bundle())
-                            downloader.showPDF(applicationContext, dir, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
+                            downloader.showPDF(applicationContext, pdfPath, dataStoreManager, pageNumber, pageOffset, s3bucketKeyName, pdfView)
                             bar.visibility = View.INVISIBLE
                             retryText.visibility = View.INVISIBLE
                             retry.visibility = View.INVISIBLE
