@@ -211,8 +211,7 @@ class WebViewActivity : AppCompatActivity() {
         webView?.settings?.javaScriptEnabled = true
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.databaseEnabled = true
-        val wai = WebAppInterface(this)
-        webView?.addJavascriptInterface(wai, "Android")
+        webView?.addJavascriptInterface(WebAppInterface(this), "Android")
 
         webView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(
